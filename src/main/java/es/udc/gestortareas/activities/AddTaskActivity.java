@@ -234,7 +234,7 @@ public class AddTaskActivity extends MyActivity {
      * The picker month is zero-based, so 1 is added before it is shown.
      */
     public void updateDate(int year, int month, int day) {
-        editDate.setText(String.format(Locale.getDefault(), "%02d/%02d/%04d", year, month + 1, day));
+        editDate.setText(String.format(Locale.getDefault(), "%02d/%02d/%04d", day, month + 1, year));
     }
 
     public void showTimePickerDialog(View v) {

@@ -47,7 +47,7 @@ import es.udc.gestortareas.database.Category;
 import es.udc.gestortareas.database.CategorySQLiteHelper;
 import es.udc.gestortareas.database.Task;
 import es.udc.gestortareas.database.TaskSQLiteHelper;
-import es.udc.gestortareas.external.SimpleSwipeUndoAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter;
 import es.udc.gestortareas.util.BiometricUtils;
 
 import java.util.ArrayList;

@@ -51,7 +51,7 @@ import es.udc.gestortareas.database.Category;
 import es.udc.gestortareas.database.CategorySQLiteHelper;
 import es.udc.gestortareas.database.Task;
 import es.udc.gestortareas.database.TaskSQLiteHelper;
-import es.udc.gestortareas.external.SimpleSwipeUndoAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,0 +1,9 @@
+// Stand-in for the mobile ads service (not served from any registry here): no ad is ever
+// fetched or shown. It only lets the app's ad code run.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the mobile ads service (not served from any registry here): no ad is ever
+// fetched or shown. It only lets the app's ad code run.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
