@@ -38,6 +38,7 @@ public final class Ui {
     }
 
     public static void press(AlertDialog dialog, int which) {
+        ShadowLooper.idleMainLooper();
         dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }

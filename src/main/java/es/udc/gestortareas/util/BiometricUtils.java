@@ -1,5 +1,8 @@
 package es.udc.gestortareas.util;
 
+import android.content.pm.PackageManager;
+import android.os.Build;
+
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
@@ -8,15 +11,20 @@ import androidx.fragment.app.FragmentActivity;
 import es.udc.gestortareas.R;
 
 /**
- * Asks for the user's biometrics. Where the device cannot authenticate (no hardware, none
- * enrolled), the callback gets that error at once, so the caller can fall back to its password.
+ * Asks for the user's biometrics. Where the device cannot authenticate (no biometric hardware
+ * feature, none enrolled), the callback gets that error at once, so the caller can fall back to its password.
  */
 public class BiometricUtils {
 
 	public static void displayBiometricPrompt(FragmentActivity activity,
 			BiometricPrompt.AuthenticationCallback callback) {
-		int status = BiometricManager.from(activity)
-				.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
+		PackageManager packageManager = activity.getPackageManager();
+		boolean hardware = packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
+				|| Build.VERSION.SDK_INT >= 29 && (packageManager.hasSystemFeature(PackageManager.FEATURE_FACE)
+				|| packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS));
+		int status = hardware
+				? BiometricManager.from(activity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+				: BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
 		if (status != BiometricManager.BIOMETRIC_SUCCESS) {
 			// BiometricManager's error codes equal BiometricPrompt's for the same cause, and none is
 			// 13, the negative button.
