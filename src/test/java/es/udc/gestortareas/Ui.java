@@ -7,10 +7,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.nhaarman.listviewanimations.BaseAdapterDecorator;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.SimpleSwipeUndoAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +66,19 @@ public final class Ui {
     /** Row i of a list with one header view, built as the list builds it. */
     public static View row(ListView list, int i) {
         return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+    }
+
+    /**
+     * A finished swipe on row i, as the swipe-undo adapter reports it once its undo row goes (the
+     * library's animations are left out: their state outlives a test).
+     */
+    public static void swipe(ListView list, int i) {
+        Adapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        while (!(adapter instanceof SimpleSwipeUndoAdapter)) {
+            adapter = ((BaseAdapterDecorator) adapter).getDecoratedBaseAdapter();
+        }
+        ((SimpleSwipeUndoAdapter) adapter).onDismiss(list, new int[] {i});
+        ShadowLooper.idleMainLooper();
     }
 
     public static String text(View root, int id) {

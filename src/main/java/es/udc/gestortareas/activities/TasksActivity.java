@@ -904,6 +904,7 @@ public class TasksActivity extends MyActivity {
 				Task oldTask = _tasks.get(pos);
 				tmp = dbCategories.getCategoryByName(categoryName);
 				task = new Task(desc, date, time, prio, done, oldTask.get_initDate(), tmp.get_id());
+				task.set_id(id);
 
 				// A result of 1 means the row was updated. The alarm is then rebuilt from the task
 				// as reread from the database, so it reflects the stored values.

@@ -16,12 +16,11 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
-
-import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +42,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainActivity main;
-    private DynamicListView list;
+    private ListView list;
 
     @Before
     public void start() {
@@ -74,12 +73,8 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A swipe shows the undo row; a second one removes the row. */
     private void swipe(String name) {
-        for (int i = 0; i < 2; i++) {
-            list.dismiss(position(name));
-            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        }
+        Ui.swipe(list, position(name));
     }
 
     private static String future() {

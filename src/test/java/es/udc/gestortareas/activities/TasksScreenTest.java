@@ -1,0 +1,286 @@
+package es.udc.gestortareas.activities;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.SearchView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import es.udc.gestortareas.R;
+import es.udc.gestortareas.Ui;
+import es.udc.gestortareas.database.Category;
+import es.udc.gestortareas.database.Task;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasksScreenTest {
+    private static final String T1 = "Tap a task to mark it done";
+    private static final String T2 = "Long-press a task for more options";
+    private static final String T3 = "Swipe a task to remove it";
+    private static final String FUTURE = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 86400000L * 3));
+
+    private ActivityController<MainActivity> mainController;
+    private MainActivity main;
+    private TasksActivity tasks;
+    private ListView list;
+    private Category tutorial;
+
+    @Before
+    public void openTutorial() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        tutorial = MainActivity.dbCategories.getCategoryByName("Tutorial");
+        open();
+    }
+
+    private void open() {
+        Ui.row(main.findViewById(R.id.list_category), 0).findViewById(R.id.rowCardCategory).performClick();
+        tasks = Ui.next(main, TasksActivity.class);
+        list = tasks.findViewById(R.id.list_tasks);
+    }
+
+    private List<String> descriptions() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - 2; i++) names.add(Ui.text(Ui.row(list, i), R.id.rowDescription));
+        return names;
+    }
+
+    private void contextual(String description, int item) {
+        Ui.row(list, descriptions().indexOf(description)).findViewById(R.id.rowCardTask).performLongClick();
+        ((ActionMode) tasks.mActionMode).getMenu().performIdentifierAction(item, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Task stored(String description) {
+        return MainActivity.dbTasks.getTaskByDescriptionAndCategory(description, tutorial.get_id());
+    }
+
+    private int alarms() {
+        return shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+    }
+
+    /** Accepts the task form that the tasks screen opened, and hands its result back. */
+    private void accept(AddTaskActivity form, int requestCode) {
+        form.onAccept();
+        tasks.onActivityResult(requestCode, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+
+    private void drawer(int entry) {
+        ListView drawer = tasks.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, entry, entry);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void listFollowsTheOrderPreferenceAndRowsShowTheTask() {
+        MainActivity.dbTasks.addTask(new Task("Later", "05/03/2030", "10:30", 2, 0, tutorial.get_id()));
+        open();
+        assertEquals(List.of(T2, T1, "Later", T3), descriptions());
+        View row = Ui.row(list, 2);
+        assertEquals("05/03/30", Ui.text(row, R.id.rowDate));
+        assertEquals("Medium", Ui.text(row, R.id.rowPriority));
+        assertEquals("10:30", Ui.text(row, R.id.rowHour));
+        assertFalse(((CheckBox) row.findViewById(R.id.rowDone)).isChecked());
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_order", "1").commit();
+        open();
+        assertEquals(List.of("Later", T2, T3, T1), descriptions());
+    }
+
+    @Test
+    public void simpleCategoryHidesDateBlockAndHour() {
+        tutorial.set_simple(1);
+        MainActivity.dbCategories.updateCategory(tutorial.get_id(), tutorial);
+        open();
+        View row = Ui.row(list, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.rowBlockInfo).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.rowHour).getVisibility());
+    }
+
+    @Test
+    public void tapTogglesDone() {
+        Ui.row(list, descriptions().indexOf(T1)).findViewById(R.id.rowCardTask).performClick();
+        assertEquals(1, stored(T1).get_done());
+        assertTrue(((CheckBox) Ui.row(list, descriptions().indexOf(T1)).findViewById(R.id.rowDone)).isChecked());
+        Ui.row(list, descriptions().indexOf(T1)).findViewById(R.id.rowCardTask).performClick();
+        assertEquals(0, stored(T1).get_done());
+    }
+
+    @Test
+    public void newTaskFromFabGoesToThisCategoryWithItsAlarm() {
+        tasks.findViewById(R.id.newTask).performClick();
+        AddTaskActivity form = Ui.next(tasks, AddTaskActivity.class);
+        assertEquals("Tutorial", ((Spinner) form.findViewById(R.id.chooseCategory)).getSelectedItem());
+        form.<EditText>findViewById(R.id.editDescription).setText("New one");
+        form.<EditText>findViewById(R.id.editDate).setText(FUTURE);
+        accept(form, 1);
+        assertTrue(descriptions().contains("New one"));
+        assertEquals(FUTURE, stored("New one").get_date());
+        assertEquals(1, alarms());
+    }
+
+    @Test
+    public void editStoresChangesKeepsTheTaskUsableAndMovesIt() {
+        MainActivity.dbCategories.addCategory(new Category("Other", 0, 0, 0));
+        contextual(T1, R.id.item_edit);
+        AddTaskActivity form = Ui.next(tasks, AddTaskActivity.class);
+        assertEquals(T1, form.<EditText>findViewById(R.id.editDescription).getText().toString());
+        form.<EditText>findViewById(R.id.editDescription).setText("Edited");
+        form.<EditText>findViewById(R.id.editDate).setText(FUTURE);
+        accept(form, 2);
+        assertTrue(descriptions().contains("Edited"));
+        assertEquals(1, alarms());
+        // The edited row still stands for the stored task: a tap reaches the database.
+        Ui.row(list, descriptions().indexOf("Edited")).findViewById(R.id.rowCardTask).performClick();
+        assertEquals(1, stored("Edited").get_done());
+
+        contextual("Edited", R.id.item_edit);
+        form = Ui.next(tasks, AddTaskActivity.class);
+        Spinner category = form.findViewById(R.id.chooseCategory);
+        category.setSelection(0);
+        assertEquals("Other", category.getSelectedItem());
+        accept(form, 2);
+        assertFalse(descriptions().contains("Edited"));
+        long other = MainActivity.dbCategories.getCategoryByName("Other").get_id();
+        assertEquals("Edited", MainActivity.dbTasks.getTasksByCategory(other).get(0).get_description());
+    }
+
+    @Test
+    public void removeFromContextualBarAndBySwipeCancelsAlarms() {
+        Task task = stored(T1);
+        task.set_date(FUTURE);
+        MainActivity.dbTasks.updateTask(task.get_id(), task);
+        es.udc.gestortareas.MyAlarmManager.createAlarm(tasks, task);
+        assertEquals(1, alarms());
+        contextual(T1, R.id.item_remove);
+        Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
+        assertEquals(List.of(T2, T3), descriptions());
+        assertEquals(0, alarms());
+
+        Ui.swipe(list, descriptions().indexOf(T3));
+        assertEquals(List.of(T2), descriptions());
+        assertEquals(1, MainActivity.dbTasks.getTasksByCategory(tutorial.get_id()).size());
+    }
+
+    @Test
+    public void copyAndShareTheDescription() {
+        contextual(T1, R.id.item_copy);
+        ClipboardManager clipboard = (ClipboardManager) tasks.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(T1, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Paid version only: the check stays, so the share path is called behind it.
+        tasks.shareTask(descriptions().indexOf(T1));
+        Intent chooser = shadowOf(tasks).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("- " + T1, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void menuSortsByDateAndPriority() {
+        MainActivity.dbTasks.addTask(new Task("Later", "05/03/2030", "10:30", 2, 0, tutorial.get_id()));
+        open();
+        shadowOf(tasks).clickMenuItem(R.id.menu_order_date_asc);
+        assertEquals(List.of(T1, T3, T2, "Later"), descriptions());
+        shadowOf(tasks).clickMenuItem(R.id.menu_order_date_desc);
+        assertEquals(List.of("Later", T2, T3, T1), descriptions());
+        shadowOf(tasks).clickMenuItem(R.id.menu_order_prio_asc);
+        assertEquals(List.of(T3, "Later", T1, T2), descriptions());
+        shadowOf(tasks).clickMenuItem(R.id.menu_order_prio_desc);
+        assertEquals(List.of(T2, T1, "Later", T3), descriptions());
+    }
+
+    @Test
+    public void searchFiltersByDescription() {
+        SearchView search = (SearchView) shadowOf(tasks).getOptionsMenu().findItem(R.id.search).getActionView();
+        search.setQuery("SWIPE", false);
+        assertEquals(List.of(T3), descriptions());
+        search.setQuery("", false);
+        assertEquals(3, descriptions().size());
+    }
+
+    @Test
+    public void drawerExportsTheCategory() throws Exception {
+        drawer(0);
+        File file = new File(Environment.getExternalStorageDirectory(), "Tutorial.txt");
+        List<String> lines = Files.readAllLines(file.toPath());
+        assertEquals("+Tutorial", lines.get(0));
+        assertEquals(4, lines.size());
+        assertTrue(lines.get(1).startsWith(" - " + T2 + " | 00:00 01/01/2014 | 0 | false | "));
+    }
+
+    @Test
+    public void drawerMarksRemovesDoneRemovesAllAndExits() {
+        drawer(1);
+        Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
+        for (Task task : MainActivity.dbTasks.getTasksByCategory(tutorial.get_id())) assertEquals(1, task.get_done());
+        drawer(1);
+        Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
+        for (Task task : MainActivity.dbTasks.getTasksByCategory(tutorial.get_id())) assertEquals(0, task.get_done());
+
+        Ui.row(list, descriptions().indexOf(T1)).findViewById(R.id.rowCardTask).performClick();
+        drawer(2);
+        Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
+        assertEquals(List.of(T2, T3), descriptions());
+        assertEquals(2, MainActivity.dbTasks.getTasksByCategory(tutorial.get_id()).size());
+
+        drawer(3);
+        Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
+        assertTrue(descriptions().isEmpty());
+        assertTrue(MainActivity.dbTasks.getTasksByCategory(tutorial.get_id()).isEmpty());
+
+        drawer(4);
+        assertTrue(tasks.isFinishing());
+    }
+
+    @Test
+    public void newCategoryHereShowsOnTheMainScreenWhenItResumes() {
+        tasks.findViewById(R.id.newCategory).performClick();
+        Ui.in(Ui.lastDialog(), EditText.class, 0).setText("From tasks");
+        Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
+        mainController.pause().resume();
+        ListView categories = main.findViewById(R.id.list_category);
+        assertEquals("From tasks", Ui.text(Ui.row(categories, 0), R.id.rowNameCategory));
+    }
+
+    @Test
+    public void categoryInfoCountsTotalAndDone() {
+        Ui.row(list, 0).findViewById(R.id.rowCardTask).performClick();
+        tasks.findViewById(R.id.showCategoryInfo).performClick();
+        List<TextView> lines = Ui.all(Ui.lastDialog().getWindow().getDecorView(), TextView.class);
+        List<String> texts = new ArrayList<>();
+        for (TextView line : lines) texts.add(line.getText().toString());
+        assertTrue(texts.toString(), texts.contains("Tasks: 3"));
+        assertTrue(texts.toString(), texts.contains("Done tasks: 1"));
+    }
+}
