@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Test helpers: what a person sees and taps. */
 public final class Ui {
@@ -79,6 +80,14 @@ public final class Ui {
         }
         ((SimpleSwipeUndoAdapter) adapter).onDismiss(list, new int[] {i});
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets background work (AsyncTask, threads) finish and post back, until done says so. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     public static String text(View root, int id) {
