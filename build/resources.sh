@@ -13,7 +13,7 @@ rm -rf "$unpacked" "$target/aapt-ids" "$target/generated-sources/r"
 mkdir -p "$unpacked" "$ids/values" "$target/classes" "$target/generated-sources/r" \
   "$target/generated-test-resources/config/com/android/tools"
 
-res_dirs=("$base/src/main/res")
+aar_res=()
 packages=()
 IFS=':' read -ra list <<< "$aars"
 for aar in "${list[@]}"; do
@@ -31,7 +31,7 @@ for aar in "${list[@]}"; do
        s/<id\s+name="([^"]+)"\s*>\s*<\/id>/<item type="id" name="$1"\/>/g;
        s/(<attr\s+name="android:[^"]+")\s+format="[^"]*"/$1/g;
        s/<attr\s+format="[^"]*"\s+(name="android:[^"]+")/<attr $1/g' {} +
-    res_dirs+=("$dir/res")
+    aar_res+=("$dir/res")
     pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     # The first commit gives androidx.cardview.R with its own ids.
     [ "$pkg" != "androidx.cardview" ] && packages+=("$pkg")
@@ -42,17 +42,18 @@ done
 {
   echo '<?xml version="1.0" encoding="utf-8"?>'
   echo '<resources>'
-  grep -rhoE '@\+id/[A-Za-z0-9_.]+' "${res_dirs[@]}" | sed 's/@+id\///' | sort -u \
+  grep -rhoE '@\+id/[A-Za-z0-9_.]+' "$base/src/main/res" "${aar_res[@]}" | sed 's/@+id\///' | sort -u \
     | sed 's/.*/  <item type="id" name="&"\/>/'
   echo '</resources>'
 } > "$ids/values/ids.xml"
 
-args=()
-for d in "${res_dirs[@]}"; do args+=(-S "$d"); done
+# The app's resources first, then each AAR's in the pom's order: the first found wins.
+args=(-S "$base/src/main/res" -S "$ids")
+for d in "${aar_res[@]}"; do args+=(-S "$d"); done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" -S "$ids" "${args[@]:2}" \
+  "${args[@]}" \
   -I "$framework" \
   -J "$target/generated-sources/r" \
   --extra-packages "$extra" \
