@@ -248,11 +248,15 @@ public class TasksScreenTest {
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
         for (Task task : MainActivity.dbTasks.getTasksByCategory(tutorial.get_id())) assertEquals(0, task.get_done());
 
+        Task pending = stored(T2);
+        pending.set_date(FUTURE);
+        MainActivity.dbTasks.updateTask(pending.get_id(), pending);
         Ui.row(list, descriptions().indexOf(T1)).findViewById(R.id.rowCardTask).performClick();
         drawer(2);
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
         assertEquals(List.of(T2, T3), descriptions());
         assertEquals(2, MainActivity.dbTasks.getTasksByCategory(tutorial.get_id()).size());
+        assertEquals(1, alarms());
 
         drawer(3);
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
