@@ -94,7 +94,7 @@ public final class Ui {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Builds the activity that from started last, with that intent. */
+    /** Builds the activity that from started last, from the intent it was started with. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(type, intent).setup().get();
