@@ -123,7 +123,7 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 			if(task.get_done() == 1){
 				holder.description.setPaintFlags(holder.description.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				holder.description.setTextColor(mContext.getResources().getColor(R.color.past_gray));
-				holder.description.setTypeface(holder.description.getTypeface(), Typeface.NORMAL);
+				holder.description.setTypeface(Typeface.create(holder.description.getTypeface(), Typeface.NORMAL));
 			}
 			else {
 
@@ -160,7 +160,7 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 				} else {
 					intervalDate = true;
 					holder.description.setTextColor(mContext.getResources().getColor(R.color.card_textColor));
-					holder.description.setTypeface(holder.description.getTypeface(), Typeface.NORMAL);
+					holder.description.setTypeface(Typeface.create(holder.description.getTypeface(), Typeface.NORMAL));
 				}
 				if (intervalDate) {
 					if (strToday.after(date)) {

@@ -528,6 +528,7 @@ public class TasksActivity extends MyActivity {
 		lay.addView(new TextView(this)); // separador :D
 
 		lay.addView(protect);
+		lay.addView(simple);
 		builder.setView(lay);
 
 		builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -125,6 +126,19 @@ public class TasksScreenTest {
         View row = Ui.row(list, 0);
         assertEquals(View.GONE, row.findViewById(R.id.rowBlockInfo).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.rowHour).getVisibility());
+    }
+
+    @Test
+    public void rowReusedFromAnUrgentTaskDueTodayIsNotBoldForALaterLowTask() {
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        MainActivity.dbTasks.addTask(new Task("Dentist", today, "10:00", 0, 0, tutorial.get_id()));
+        MainActivity.dbTasks.addTask(new Task("Paint fence", FUTURE, "10:00", 3, 0, tutorial.get_id()));
+        open();
+        View row = Ui.row(list, descriptions().indexOf("Dentist"));
+        assertEquals(Typeface.BOLD, ((TextView) row.findViewById(R.id.rowDescription)).getTypeface().getStyle());
+        row = list.getAdapter().getView(descriptions().indexOf("Paint fence") + list.getHeaderViewsCount(), row, list);
+        assertEquals("Paint fence", Ui.text(row, R.id.rowDescription));
+        assertEquals(Typeface.NORMAL, ((TextView) row.findViewById(R.id.rowDescription)).getTypeface().getStyle());
     }
 
     @Test
@@ -271,7 +285,9 @@ public class TasksScreenTest {
     public void newCategoryHereShowsOnTheMainScreenWhenItResumes() {
         tasks.findViewById(R.id.newCategory).performClick();
         Ui.in(Ui.lastDialog(), EditText.class, 0).setText("From tasks");
+        Ui.in(Ui.lastDialog(), CheckBox.class, 1).setChecked(true);
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
+        assertEquals(1, MainActivity.dbCategories.getCategoryByName("From tasks").get_simple());
         mainController.pause().resume();
         ListView categories = main.findViewById(R.id.list_category);
         assertEquals("From tasks", Ui.text(Ui.row(categories, 0), R.id.rowNameCategory));
