@@ -1,6 +1,6 @@
 // Stand-in for the URL-shortening service that shared categories go through (a server this
 // project can't have). It keeps each long URL in memory under a new code, answers
-// POST /shorten (form field longUrl) with {"shortUrl": ..., "longUrl": ...}, and redirects
+// POST /shorten (form field longUrl) with {"shortUrl": ...}, and redirects
 // GET /<code> to its long URL. Start: see README.md.
 package shortener;
 
@@ -46,14 +46,9 @@ public class ShortenerServer {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/shorten") && exchange.getRequestMethod().equals("POST")) {
             String longUrl = formField(readBody(exchange.getRequestBody()), "longUrl");
-            if (longUrl == null || longUrl.isEmpty()) {
-                send(exchange, 400, "{\"error\":\"longUrl missing\"}");
-                return;
-            }
             String code = Long.toString(next.getAndIncrement(), 36);
             urls.put(code, longUrl);
-            send(exchange, 200, "{\"shortUrl\":\"" + json(address() + "/" + code) + "\",\"longUrl\":\""
-                    + json(longUrl) + "\"}");
+            send(exchange, 200, "{\"shortUrl\":\"" + json(address() + "/" + code) + "\"}");
         } else {
             String longUrl = urls.get(path.substring(1));
             if (longUrl == null) {

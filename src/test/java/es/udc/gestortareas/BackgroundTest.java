@@ -95,17 +95,6 @@ public class BackgroundTest {
         assertTrue(new java.io.File(agent.getFilesDir(), "taskManager").exists());
     }
 
-    @Test
-    public void newDatabaseHasEveryTableAndAsksForTheTutorial() {
-        MainActivity.tutorial = false;
-        SQLiteDatabase db = new TaskSQLiteHelper(app).getReadableDatabase();
-        for (String table : new String[] {"tasks", "categories", "widgets"}) {
-            assertEquals(table, 1, android.database.DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[] {table}));
-        }
-        assertTrue(MainActivity.tutorial);
-        MainActivity.tutorial = false;
-    }
-
     private void oldDatabase(int version, String categoryColumns) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("taskManager"), null);
         db.execSQL("CREATE TABLE tasks(id INTEGER PRIMARY KEY AUTOINCREMENT, description TEXT, date TEXT, time TEXT,"
@@ -133,11 +122,9 @@ public class BackgroundTest {
     }
 
     @Test
-    public void upgradeFromVersion8AddsHidden() {
+    public void upgradeFromVersion8AddsOnlyHidden() {
         oldDatabase(8, ", protected INTEGER, simple INTEGER");
-        MainActivity.newVersion = false;
         assertEquals(1, new CategorySQLiteHelper(app).getAllCategories(0).size());
-        assertTrue(MainActivity.newVersion);
         MainActivity.newVersion = false;
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,8 @@ public class StartTest {
         assertEquals(3, tasks.<ListView>findViewById(R.id.list_tasks).getAdapter().getCount() - 2);
 
         main.findViewById(R.id.newTask).performClick();
-        assertTrue(Ui.next(main, AddTaskActivity.class) != null);
+        Spinner categories = Ui.next(main, AddTaskActivity.class).findViewById(R.id.chooseCategory);
+        assertEquals("Tutorial", categories.getItemAtPosition(0));
 
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         assertTrue(Ui.next(main, Preferences.class).getFragmentManager().findFragmentById(android.R.id.content) != null);

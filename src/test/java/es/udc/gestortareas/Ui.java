@@ -1,5 +1,6 @@
 package es.udc.gestortareas;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,12 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: what a person sees and taps. */
 public final class Ui {
+    /** Three days ahead: a task due then gets an alarm. */
+    public static final String FUTURE = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 86400000L * 3));
+
     private Ui() {}
 
     public static AlertDialog lastDialog() {
@@ -94,9 +100,10 @@ public final class Ui {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Builds the activity that from started last, from the intent it was started with. */
+    /** Builds the activity that {@code from} started last, from the intent it was started with. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

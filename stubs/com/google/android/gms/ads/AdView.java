@@ -8,7 +8,6 @@ import android.widget.FrameLayout;
 
 /** Ad banner stand-in: every load fails with "no fill", reported on the main thread. */
 public class AdView extends FrameLayout {
-    public static final int ERROR_CODE_NO_FILL = 3;
     private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
@@ -22,7 +21,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         post(() -> {
             if (listener != null) {
-                listener.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL, "No ad: stand-in ad service"));
+                listener.onAdFailedToLoad(new LoadAdError());
             }
         });
     }

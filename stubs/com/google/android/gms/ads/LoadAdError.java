@@ -2,17 +2,6 @@
 // fetched or shown. It only lets the app's ad code run.
 package com.google.android.gms.ads;
 
+/** What a failed ad load hands its listener; the app only passes it on. */
 public class LoadAdError {
-    private final int code;
-    private final String message;
-
-    public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return code + ": " + message;
-    }
 }

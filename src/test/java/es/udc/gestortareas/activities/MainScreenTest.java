@@ -77,10 +77,6 @@ public class MainScreenTest {
         Ui.swipe(list, position(name));
     }
 
-    private static String future() {
-        return new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date(System.currentTimeMillis() + 86400000L * 3));
-    }
-
     private int alarms() {
         return shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
@@ -162,7 +158,7 @@ public class MainScreenTest {
     @Test
     public void removeCategoryTakesItsTasksAndAlarms() {
         Category work = category("Work", 0, 0, 0);
-        Task task = MainActivity.dbTasks.addTask(new Task("t", future(), "10:00", 1, 0, work.get_id()));
+        Task task = MainActivity.dbTasks.addTask(new Task("t", Ui.FUTURE, "10:00", 1, 0, work.get_id()));
         es.udc.gestortareas.MyAlarmManager.createAlarm(main, task);
         assertEquals(1, alarms());
         contextual("Work", R.id.item_remove);
@@ -220,7 +216,7 @@ public class MainScreenTest {
         main.findViewById(R.id.newTask).performClick();
         AddTaskActivity form = Ui.next(main, AddTaskActivity.class);
         form.<EditText>findViewById(R.id.editDescription).setText("Buy milk");
-        form.<EditText>findViewById(R.id.editDate).setText(future());
+        form.<EditText>findViewById(R.id.editDate).setText(Ui.FUTURE);
         form.onAccept();
         main.onActivityResult(1, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         long tutorial = MainActivity.dbCategories.getCategoryByName("Tutorial").get_id();

@@ -89,10 +89,7 @@ public class SettingsTest {
         ShadowToast.reset();
         click("pref_restoreback");
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        Ui.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.importOk), ShadowToast.getTextOfLatestToast());
     }
 

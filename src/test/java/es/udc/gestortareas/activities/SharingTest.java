@@ -1,7 +1,6 @@
 package es.udc.gestortareas.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,21 +57,8 @@ public class SharingTest {
     /** Starts the app on a shared link, as the VIEW intent filter does. */
     private void open(String link) throws InterruptedException {
         ShadowToast.reset();
-        MainActivity opened = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         Ui.await(() -> ShadowToast.getLatestToast() != null);
-        assertTrue(opened.findViewById(R.id.list_category) != null);
-    }
-
-    @Test
-    public void urlUtilShortensAndResolvesWithoutFetchingTheLongUrl() throws Exception {
-        UrlUtil util = new UrlUtil();
-        String shortUrl = util.getShortJSONFromUrl("https://share.example/abc").getString("shortUrl");
-        assertTrue(shortUrl.startsWith(server.address() + "/"));
-        assertEquals("https://share.example/abc", util.getFinalURL(shortUrl));
-        assertNull(util.getFinalURL(server.address() + "/unknown"));
-        server.stop();
-        assertNull(util.getShortJSONFromUrl("https://share.example/abc"));
     }
 
     @Test

@@ -39,6 +39,7 @@ import es.udc.gestortareas.database.Task;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskFormTest {
@@ -61,9 +62,12 @@ public class TaskFormTest {
     @Test
     public void newTaskStartsOnNowWithMediumPriorityAndSortedCategories() {
         MainActivity.dbCategories.addCategory(new Category("Alpha", 0, 0, 0));
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy"), hour = new SimpleDateFormat("HH:mm");
+        Date before = new Date();
         AddTaskActivity form = newTaskForm();
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(form, R.id.editDate));
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(form, R.id.editTime));
+        Date after = new Date();
+        assertTrue(List.of(day.format(before), day.format(after)).contains(text(form, R.id.editDate)));
+        assertTrue(List.of(hour.format(before), hour.format(after)).contains(text(form, R.id.editTime)));
         assertEquals(2, ((Spinner) form.findViewById(R.id.choosePriority)).getSelectedItemPosition());
         Spinner categories = form.findViewById(R.id.chooseCategory);
         assertEquals("Alpha", categories.getItemAtPosition(0));

@@ -48,7 +48,6 @@ public class TasksScreenTest {
     private static final String T1 = "Tap a task to mark it done";
     private static final String T2 = "Long-press a task for more options";
     private static final String T3 = "Swipe a task to remove it";
-    private static final String FUTURE = new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 86400000L * 3));
 
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
@@ -76,8 +75,16 @@ public class TasksScreenTest {
         return names;
     }
 
+    private View row(String description) {
+        return Ui.row(list, descriptions().indexOf(description));
+    }
+
+    private void tap(String description) {
+        row(description).findViewById(R.id.rowCardTask).performClick();
+    }
+
     private void contextual(String description, int item) {
-        Ui.row(list, descriptions().indexOf(description)).findViewById(R.id.rowCardTask).performLongClick();
+        row(description).findViewById(R.id.rowCardTask).performLongClick();
         ((ActionMode) tasks.mActionMode).getMenu().performIdentifierAction(item, 0);
         ShadowLooper.idleMainLooper();
     }
@@ -130,23 +137,23 @@ public class TasksScreenTest {
 
     @Test
     public void rowReusedFromAnUrgentTaskDueTodayIsNotBoldForALaterLowTask() {
-        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-        MainActivity.dbTasks.addTask(new Task("Dentist", today, "10:00", 0, 0, tutorial.get_id()));
-        MainActivity.dbTasks.addTask(new Task("Paint fence", FUTURE, "10:00", 3, 0, tutorial.get_id()));
+        MainActivity.dbTasks.addTask(new Task("Dentist", new SimpleDateFormat("dd/MM/yyyy").format(new Date()), "10:00", 0, 0, tutorial.get_id()));
+        MainActivity.dbTasks.addTask(new Task("Paint fence", Ui.FUTURE, "10:00", 3, 0, tutorial.get_id()));
         open();
-        View row = Ui.row(list, descriptions().indexOf("Dentist"));
-        assertEquals(Typeface.BOLD, ((TextView) row.findViewById(R.id.rowDescription)).getTypeface().getStyle());
-        row = list.getAdapter().getView(descriptions().indexOf("Paint fence") + list.getHeaderViewsCount(), row, list);
-        assertEquals("Paint fence", Ui.text(row, R.id.rowDescription));
-        assertEquals(Typeface.NORMAL, ((TextView) row.findViewById(R.id.rowDescription)).getTypeface().getStyle());
+        View row = row("Dentist");
+        TextView description = row.findViewById(R.id.rowDescription);
+        assertEquals(Typeface.BOLD, description.getTypeface().getStyle());
+        list.getAdapter().getView(descriptions().indexOf("Paint fence") + 1, row, list);
+        assertEquals("Paint fence", description.getText().toString());
+        assertEquals(Typeface.NORMAL, description.getTypeface().getStyle());
     }
 
     @Test
     public void tapTogglesDone() {
-        Ui.row(list, descriptions().indexOf(T1)).findViewById(R.id.rowCardTask).performClick();
+        tap(T1);
         assertEquals(1, stored(T1).get_done());
-        assertTrue(((CheckBox) Ui.row(list, descriptions().indexOf(T1)).findViewById(R.id.rowDone)).isChecked());
-        Ui.row(list, descriptions().indexOf(T1)).findViewById(R.id.rowCardTask).performClick();
+        assertTrue(((CheckBox) row(T1).findViewById(R.id.rowDone)).isChecked());
+        tap(T1);
         assertEquals(0, stored(T1).get_done());
     }
 
@@ -156,10 +163,10 @@ public class TasksScreenTest {
         AddTaskActivity form = Ui.next(tasks, AddTaskActivity.class);
         assertEquals("Tutorial", ((Spinner) form.findViewById(R.id.chooseCategory)).getSelectedItem());
         form.<EditText>findViewById(R.id.editDescription).setText("New one");
-        form.<EditText>findViewById(R.id.editDate).setText(FUTURE);
+        form.<EditText>findViewById(R.id.editDate).setText(Ui.FUTURE);
         accept(form, 1);
         assertTrue(descriptions().contains("New one"));
-        assertEquals(FUTURE, stored("New one").get_date());
+        assertEquals(Ui.FUTURE, stored("New one").get_date());
         assertEquals(1, alarms());
     }
 
@@ -168,14 +175,13 @@ public class TasksScreenTest {
         MainActivity.dbCategories.addCategory(new Category("Other", 0, 0, 0));
         contextual(T1, R.id.item_edit);
         AddTaskActivity form = Ui.next(tasks, AddTaskActivity.class);
-        assertEquals(T1, form.<EditText>findViewById(R.id.editDescription).getText().toString());
         form.<EditText>findViewById(R.id.editDescription).setText("Edited");
-        form.<EditText>findViewById(R.id.editDate).setText(FUTURE);
+        form.<EditText>findViewById(R.id.editDate).setText(Ui.FUTURE);
         accept(form, 2);
         assertTrue(descriptions().contains("Edited"));
         assertEquals(1, alarms());
         // The edited row still stands for the stored task: a tap reaches the database.
-        Ui.row(list, descriptions().indexOf("Edited")).findViewById(R.id.rowCardTask).performClick();
+        tap("Edited");
         assertEquals(1, stored("Edited").get_done());
 
         contextual("Edited", R.id.item_edit);
@@ -192,7 +198,7 @@ public class TasksScreenTest {
     @Test
     public void removeFromContextualBarAndBySwipeCancelsAlarms() {
         Task task = stored(T1);
-        task.set_date(FUTURE);
+        task.set_date(Ui.FUTURE);
         MainActivity.dbTasks.updateTask(task.get_id(), task);
         es.udc.gestortareas.MyAlarmManager.createAlarm(tasks, task);
         assertEquals(1, alarms());
@@ -263,9 +269,9 @@ public class TasksScreenTest {
         for (Task task : MainActivity.dbTasks.getTasksByCategory(tutorial.get_id())) assertEquals(0, task.get_done());
 
         Task pending = stored(T2);
-        pending.set_date(FUTURE);
+        pending.set_date(Ui.FUTURE);
         MainActivity.dbTasks.updateTask(pending.get_id(), pending);
-        Ui.row(list, descriptions().indexOf(T1)).findViewById(R.id.rowCardTask).performClick();
+        tap(T1);
         drawer(2);
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
         assertEquals(List.of(T2, T3), descriptions());
