@@ -94,7 +94,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void preferencesHoldEveryKeyAndLanguageAppliesAtNextStart() {
+    public void preferencesHoldEveryKeyAndLanguageShowsAtNextStart() {
         for (String key : new String[] {"pref_swipe", "pref_order", "pref_silent", "pref_sound", "pref_led", "pref_vib"}) {
             assertNotNull(key, fragment.findPreference(key));
         }
@@ -105,8 +105,12 @@ public class SettingsTest {
         assertEquals(main.getString(R.string.restart), ShadowToast.getTextOfLatestToast());
         Locale before = Locale.getDefault();
         try {
-            Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals("es", Locale.getDefault().getLanguage());
+            assertEquals("Ajustes", shadowOf(next).getOptionsMenu().findItem(R.id.menu_settings).getTitle().toString());
+            language.setValue("en");
+            next = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals("Settings", shadowOf(next).getOptionsMenu().findItem(R.id.menu_settings).getTitle().toString());
         } finally {
             Locale.setDefault(before);
         }
