@@ -175,6 +175,7 @@ public class TasksScreenTest {
         MainActivity.dbCategories.addCategory(new Category("Other", 0, 0, 0));
         contextual(T1, R.id.item_edit);
         AddTaskActivity form = Ui.next(tasks, AddTaskActivity.class);
+        assertEquals(T1, form.<EditText>findViewById(R.id.editDescription).getText().toString());
         form.<EditText>findViewById(R.id.editDescription).setText("Edited");
         form.<EditText>findViewById(R.id.editDate).setText(Ui.FUTURE);
         accept(form, 2);
