@@ -157,6 +157,8 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 					holder.description.setTextColor(mContext.getResources().getColor(color));
 					if (strToday.compareTo(date) == 0 && prio == 0)
 						holder.description.setTypeface(holder.description.getTypeface(), Typeface.BOLD);
+					else
+						holder.description.setTypeface(Typeface.create(holder.description.getTypeface(), Typeface.NORMAL));
 				} else {
 					intervalDate = true;
 					holder.description.setTextColor(mContext.getResources().getColor(R.color.card_textColor));

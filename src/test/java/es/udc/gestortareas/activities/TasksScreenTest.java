@@ -93,6 +93,10 @@ public class TasksScreenTest {
         return MainActivity.dbTasks.getTaskByDescriptionAndCategory(description, tutorial.get_id());
     }
 
+    private List<Task> storedTasks() {
+        return MainActivity.dbTasks.getTasksByCategory(tutorial.get_id());
+    }
+
     private int alarms() {
         return shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
     }
@@ -136,16 +140,19 @@ public class TasksScreenTest {
     }
 
     @Test
-    public void rowReusedFromAnUrgentTaskDueTodayIsNotBoldForALaterLowTask() {
-        MainActivity.dbTasks.addTask(new Task("Dentist", new SimpleDateFormat("dd/MM/yyyy").format(new Date()), "10:00", 0, 0, tutorial.get_id()));
+    public void rowReusedFromAnUrgentTaskDueTodayIsNotBoldForAHighTaskDueTodayOrALaterLowTask() {
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        MainActivity.dbTasks.addTask(new Task("Dentist", today, "10:00", 0, 0, tutorial.get_id()));
+        MainActivity.dbTasks.addTask(new Task("Call mum", today, "10:00", 1, 0, tutorial.get_id()));
         MainActivity.dbTasks.addTask(new Task("Paint fence", Ui.FUTURE, "10:00", 3, 0, tutorial.get_id()));
         open();
-        View row = row("Dentist");
-        TextView description = row.findViewById(R.id.rowDescription);
-        assertEquals(Typeface.BOLD, description.getTypeface().getStyle());
-        list.getAdapter().getView(descriptions().indexOf("Paint fence") + 1, row, list);
-        assertEquals("Paint fence", description.getText().toString());
-        assertEquals(Typeface.NORMAL, description.getTypeface().getStyle());
+        for (String other : List.of("Call mum", "Paint fence")) {
+            View row = row("Dentist");
+            TextView description = row.findViewById(R.id.rowDescription);
+            assertEquals(Typeface.BOLD, description.getTypeface().getStyle());
+            list.getAdapter().getView(descriptions().indexOf(other) + 1, row, list);
+            assertEquals(Typeface.NORMAL, description.getTypeface().getStyle());
+        }
     }
 
     @Test
@@ -210,7 +217,7 @@ public class TasksScreenTest {
 
         Ui.swipe(list, descriptions().indexOf(T3));
         assertEquals(List.of(T2), descriptions());
-        assertEquals(1, MainActivity.dbTasks.getTasksByCategory(tutorial.get_id()).size());
+        assertEquals(1, storedTasks().size());
     }
 
     @Test
@@ -264,10 +271,10 @@ public class TasksScreenTest {
     public void drawerMarksRemovesDoneRemovesAllAndExits() {
         drawer(1);
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
-        for (Task task : MainActivity.dbTasks.getTasksByCategory(tutorial.get_id())) assertEquals(1, task.get_done());
+        for (Task task : storedTasks()) assertEquals(1, task.get_done());
         drawer(1);
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
-        for (Task task : MainActivity.dbTasks.getTasksByCategory(tutorial.get_id())) assertEquals(0, task.get_done());
+        for (Task task : storedTasks()) assertEquals(0, task.get_done());
 
         Task pending = stored(T2);
         pending.set_date(Ui.FUTURE);
@@ -276,13 +283,13 @@ public class TasksScreenTest {
         drawer(2);
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
         assertEquals(List.of(T2, T3), descriptions());
-        assertEquals(2, MainActivity.dbTasks.getTasksByCategory(tutorial.get_id()).size());
+        assertEquals(2, storedTasks().size());
         assertEquals(1, alarms());
 
         drawer(3);
         Ui.press(Ui.lastDialog(), BUTTON_POSITIVE);
         assertTrue(descriptions().isEmpty());
-        assertTrue(MainActivity.dbTasks.getTasksByCategory(tutorial.get_id()).isEmpty());
+        assertTrue(storedTasks().isEmpty());
 
         drawer(4);
         assertTrue(tasks.isFinishing());
@@ -302,11 +309,10 @@ public class TasksScreenTest {
 
     @Test
     public void categoryInfoCountsTotalAndDone() {
-        Ui.row(list, 0).findViewById(R.id.rowCardTask).performClick();
+        tap(T2);
         tasks.findViewById(R.id.showCategoryInfo).performClick();
-        List<TextView> lines = Ui.all(Ui.lastDialog().getWindow().getDecorView(), TextView.class);
         List<String> texts = new ArrayList<>();
-        for (TextView line : lines) texts.add(line.getText().toString());
+        for (TextView line : Ui.all(Ui.lastDialog().getWindow().getDecorView(), TextView.class)) texts.add(line.getText().toString());
         assertTrue(texts.toString(), texts.contains("Tasks: 3"));
         assertTrue(texts.toString(), texts.contains("Done tasks: 1"));
     }
