@@ -76,15 +76,15 @@ public final class Ui {
     }
 
     /**
-     * A finished swipe on row i, as the swipe-undo adapter reports it once its undo row goes (the
-     * library's animations are left out: their state outlives a test).
+     * Finished swipes on rows i, highest first, as the swipe-undo adapter reports them once their
+     * undo rows go (the library's animations are left out: their state outlives a test).
      */
-    public static void swipe(ListView list, int i) {
+    public static void swipe(ListView list, int... i) {
         Adapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         while (!(adapter instanceof SimpleSwipeUndoAdapter)) {
             adapter = ((BaseAdapterDecorator) adapter).getDecoratedBaseAdapter();
         }
-        ((SimpleSwipeUndoAdapter) adapter).onDismiss(list, new int[] {i});
+        ((SimpleSwipeUndoAdapter) adapter).onDismiss(list, i);
         ShadowLooper.idleMainLooper();
     }
 

@@ -205,11 +205,12 @@ public class MainActivity extends MyActivity
 				{
 					// Positions are handled highest first, so removing one does not shift the
 					// index of those still pending. Protected ones are only removed later, after
-					// authentication.
+					// authentication, so they are passed on as the category itself: by then lower
+					// rows may have gone.
 					for (int position : reverseSortedPositions)
 					{
 						if (_categories.get(position).get_protected() == TRUE)
-							displayBiometricPrompt(mContext, null, REMOVE_CATEGORY, null, position);
+							displayBiometricPrompt(mContext, null, REMOVE_CATEGORY, _categories.get(position), position);
 						else
 							removeCategory(position);
 
@@ -508,7 +509,7 @@ public class MainActivity extends MyActivity
 
 	/**
 	 * Which arguments matter depends on action: UNLOCK uses categoryID, EDIT uses category and
-	 * position, REMOVE uses position, SHARE uses category. Callers pass null or 0 for the rest. A
+	 * position, REMOVE uses category when given and position otherwise, SHARE uses category. Callers pass null or 0 for the rest. A
 	 * failed attempt alone triggers nothing.
 	 */
 	public void displayBiometricPrompt(final AppCompatActivity activity, final Long categoryID, final int action, final Category category, final int position)
@@ -649,7 +650,7 @@ public class MainActivity extends MyActivity
 			break;
 			case REMOVE_CATEGORY:
 			{
-				removeCategory(position);
+				removeCategory(category != null ? _categories.indexOf(category) : position);
 			}
 			break;
 			case SHARE_CATEGORY:

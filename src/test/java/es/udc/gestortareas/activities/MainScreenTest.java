@@ -3,7 +3,6 @@ package es.udc.gestortareas.activities;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,10 +70,6 @@ public class MainScreenTest {
         Ui.row(list, position(name)).findViewById(R.id.rowCardCategory).performLongClick();
         ((ActionMode) main.mActionMode).getMenu().performIdentifierAction(item, 0);
         ShadowLooper.idleMainLooper();
-    }
-
-    private void swipe(String name) {
-        Ui.swipe(list, position(name));
     }
 
     private int alarms() {
@@ -170,18 +165,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void swipeRemovesCategoryAndProtectedAsksFirst() {
+    public void swipeRemovesCategoriesAndProtectedAsksFirst() {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("password", "1234").commit();
-        category("Secret", 1, 0, 0);
-        swipe("Secret");
-        assertNotNull(MainActivity.dbCategories.getCategoryByName("Secret"));
+        category("Zed", 1, 0, 0);
+        category("Work", 0, 0, 0);
+        Ui.swipe(list, position("Zed"), position("Tutorial"));
+        assertEquals(List.of("Work", "Zed"), names());
         AlertDialog dialog = Ui.lastDialog();
         Ui.in(dialog, EditText.class, 0).setText("1234");
         Ui.press(dialog, BUTTON_POSITIVE);
-        assertNull(MainActivity.dbCategories.getCategoryByName("Secret"));
-
-        swipe("Tutorial");
-        assertTrue(MainActivity.dbCategories.getAllCategories(null).isEmpty());
+        assertEquals(List.of("Work"), names());
+        assertNull(MainActivity.dbCategories.getCategoryByName("Zed"));
     }
 
     @Test
