@@ -61,7 +61,7 @@ public class MyAlarmManager
 				setExact(diff);
 			} else if (Build.VERSION.SDK_INT >= 15) {
 				long tMasDiff = SystemClock.elapsedRealtime() + diff;
-				alarmMgr.set(AlarmManager.ELAPSED_REALTIME, tMasDiff, alarmIntent);
+				alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, tMasDiff, alarmIntent);
 			}
 			Log.d("createAlarm", "Alarma creada: " + task.toString());
 		} else {
@@ -71,7 +71,7 @@ public class MyAlarmManager
 
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static void setExact(long diff) {
-		alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + diff, alarmIntent);
+		alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + diff, alarmIntent);
 	}
 
 	public static void cancelAlarm(Context originalContext, long id) {

@@ -45,7 +45,9 @@ public class BackgroundTest {
         Task task = new Task(description, "05/03/2030", "10:00", 1, 0, 1);
         task.set_id(42);
         MyAlarmManager.createAlarm(app, task);
-        alarms().getNextScheduledAlarm().operation.send();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+        alarm.operation.send();
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
@@ -100,7 +102,7 @@ public class BackgroundTest {
         db.execSQL("CREATE TABLE tasks(id INTEGER PRIMARY KEY AUTOINCREMENT, description TEXT, date TEXT, time TEXT,"
                 + " priority INTEGER, done INTEGER, initDate TEXT, categoryId TEXT)");
         db.execSQL("CREATE TABLE categories(id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL UNIQUE" + categoryColumns + ")");
-        db.execSQL("CREATE TABLE widgets(id INTEGER PRIMARY KEY, taskId INTEGER NOT NULL UNIQUE)");
+        if (version >= 3) db.execSQL("CREATE TABLE widgets(id INTEGER PRIMARY KEY, taskId INTEGER NOT NULL UNIQUE)");
         db.execSQL("INSERT INTO categories(name) VALUES ('Old')");
         db.setVersion(version);
         db.close();
@@ -119,6 +121,14 @@ public class BackgroundTest {
         old.set_simple(1);
         new CategorySQLiteHelper(app).updateCategory(old.get_id(), old);
         assertTrue(new CategorySQLiteHelper(app).getAllCategories(0).isEmpty());
+    }
+
+    @Test
+    public void upgradeFromVersion2AddsWidgetsAndProtected() {
+        oldDatabase(2, "");
+        assertEquals(0, new CategorySQLiteHelper(app).getAllCategories(0).get(0).get_protected());
+        assertEquals(42, new WidgetSQLiteHelper(app).addWidget(new Widget(5, 42)).get_taskId());
+        MainActivity.newVersion = false;
     }
 
     @Test

@@ -88,12 +88,12 @@ public class CommonSQLiteHelper extends SQLiteOpenHelper{
     // Upgrading database
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    	if(newVersion == 3){
+    	if(oldVersion < 3){
     		//Create table
             Log.d("onUpgrade", TABLE_WIDGETS);
             createWidgetTable(db);
     	}
-    	if(newVersion == 4){
+    	if(oldVersion < 4){
     		//Update table
     		Log.d("onUpgrade", TABLE_CATEGORIES);
             updateCategory(db);
@@ -105,10 +105,11 @@ public class CommonSQLiteHelper extends SQLiteOpenHelper{
     	}
         
         
-        // Each oldVersion < N step adds the column introduced in version N. A file several
-        // versions behind runs every missing step in order; from version 7, for example, both
-        // simple and hidden are added. Running a step twice fails, because ADD COLUMN rejects an
-        // existing column name.
+        // Each oldVersion < N step adds what version N introduced. A file several versions behind
+        // runs every missing step in order; from version 7, for example, both simple and hidden
+        // are added. Running a step twice fails, because ADD COLUMN rejects an existing column
+        // name: the newVersion == 6 step above, which would add protected again, never runs now
+        // that the version is 9.
         if(oldVersion < 8){
     		//Update table v8
     		Log.d("onUpgrade v8", TABLE_CATEGORIES);
