@@ -387,6 +387,7 @@ public class AddTaskActivity extends MyActivity {
             // check guards the empty case.
             cursor.moveToFirst();
             if (cursor.getCount() < 1) {
+                cursor.close();
                 return false;
             }
             List<String> lables = new ArrayList<>();
@@ -398,6 +399,7 @@ public class AddTaskActivity extends MyActivity {
                 calendarsMap.put(cursor.getString(columnNameIndex), cursor.getLong(columnIdIndex));
                 lables.add(cursor.getString(columnNameIndex));
             } while (cursor.moveToNext());
+            cursor.close();
 
             // Only the labels are sorted. Lookups go back through calendarsMap by name, so the
             // order does not need to match the map.
@@ -416,21 +418,20 @@ public class AddTaskActivity extends MyActivity {
     }
 
     /**
-     * Request code 0 is the one issued by updateWriteCalendarPermission. After the user answers,
-     * the permission is checked again.
+     * Request code 0 is the one issued by updateWriteCalendarPermission. Whatever the answer, the
+     * calendar UI is then built; asking again would loop once the user has said "don't ask again".
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // 0: peticion de permiso de escritura en calendario
         if (requestCode == 0) {
-            updateWriteCalendarPermission();
+            initCalendarUI();
         }
     }
 
     /**
      * If permission is held, or a rationale should be shown, the calendar UI is built right away.
-     * Otherwise permission is requested and this method runs again from
-     * onRequestPermissionsResult.
+     * Otherwise permission is requested and onRequestPermissionsResult builds it.
      */
     public void updateWriteCalendarPermission() {
         if (!cm.checkPermission(Manifest.permission.WRITE_CALENDAR)) {

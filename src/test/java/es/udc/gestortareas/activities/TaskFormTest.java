@@ -2,6 +2,7 @@ package es.udc.gestortareas.activities;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +140,16 @@ public class TaskFormTest {
         form.onAccept();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
         assertEquals(form.getString(R.string.errorNoCategory), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deniedCalendarPermissionIsAskedOnce() {
+        AddTaskActivity form = newTaskForm();
+        ShadowActivity.PermissionsRequest asked = shadowOf(form).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_CALENDAR, asked.requestedPermissions[0]);
+        form.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(form).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.tvNoCalendar).getVisibility());
     }
 
     @Test
