@@ -245,10 +245,10 @@ public class CommonMethods {
 				File f = new File(dir, file);
                 // No charset is given, so the platform default is used; import_all's
                 // InputStreamReader reads with the same default.
-                OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(f));
-				osw.write(text);
-				osw.flush();
-				osw.close();
+                try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(f))) {
+					osw.write(text);
+					osw.flush();
+				}
 				//Mostramos un mensaje
 				Toast.makeText(context, context.getText(R.string.exportOk)
 						+ " " + f.getAbsolutePath(), Toast.LENGTH_LONG).show();
@@ -498,8 +498,8 @@ public class CommonMethods {
 	 */
 	private void import_category(String cadena) {
         // This reverses the encoding in shareCategory: percent-decoding, then URL-safe Base64,
-        // then UTF-8. Malformed Base64 throws IllegalArgumentException, which is logged below, and
-        // nothing is imported.
+        // then UTF-8. Malformed Base64 throws IllegalArgumentException, which is logged below and
+        // passed on to the caller; nothing is imported.
         try {
 			//Obtenemos los bytes del base64
 			byte[] bytes = Base64.decode(Uri.decode(cadena), Base64.URL_SAFE);
@@ -604,6 +604,7 @@ public class CommonMethods {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Invalid Base64", e);
+            throw e;
         }
 	}
 
@@ -1212,6 +1213,8 @@ public class CommonMethods {
 				Toast.makeText(context, R.string.addedCategory, Toast.LENGTH_LONG).show();
 			} catch (MalformedURLException e) {
 				Log.e(TAG, "Malformed URL", e);
+			} catch (IllegalArgumentException e) {
+				// Invalid Base64, already logged by import_category: nothing was imported.
 			}
 
 			mainActivity.reloadLayout();

@@ -1015,10 +1015,10 @@ public class TasksActivity extends MyActivity {
 			File sdCard = Environment.getExternalStorageDirectory();
 			targetLocation = new File(sdCard.getAbsolutePath(), path_file);
 
-			OutputStreamWriter file = new OutputStreamWriter(new FileOutputStream(targetLocation));
-			file.write(tasks);
-			file.flush();
-			file.close();
+			try (OutputStreamWriter file = new OutputStreamWriter(new FileOutputStream(targetLocation))) {
+				file.write(tasks);
+				file.flush();
+			}
 
 			Toast.makeText(this, R.string.exportCategoryOk, Toast.LENGTH_LONG).show();
 

@@ -97,6 +97,7 @@ public class TaskSQLiteHelper extends CommonSQLiteHelper{
         
         // No row with that id gives null.
         if(cursor.getCount() < 1){
+        	cursor.close();
         	return null;
         }
 
@@ -114,6 +115,7 @@ public class TaskSQLiteHelper extends CommonSQLiteHelper{
         task.set_categoryId(Integer.parseInt(cursor.getString(7)));
         
         //5. Close
+        cursor.close();
         db.close();
         
         //6. Write on log
@@ -151,6 +153,7 @@ public class TaskSQLiteHelper extends CommonSQLiteHelper{
         task.set_categoryId(Integer.parseInt(cursor.getString(7)));
         
         //6. Close
+        cursor.close();
         db.close();
         
         //7. Write on log
@@ -192,6 +195,7 @@ public class TaskSQLiteHelper extends CommonSQLiteHelper{
         }
         
         // 4. Close
+        cursor.close();
         db.close();
         
         // 5. Write on log
@@ -234,6 +238,7 @@ public class TaskSQLiteHelper extends CommonSQLiteHelper{
         }
         
         //4. Close
+        cursor.close();
         db.close();
         
         //5. Write on log
@@ -263,6 +268,7 @@ public class TaskSQLiteHelper extends CommonSQLiteHelper{
         int total = Integer.parseInt(cursor.getString(0));
         
         // 5. Close
+        cursor.close();
         db.close();
 
 
@@ -290,6 +296,7 @@ public class TaskSQLiteHelper extends CommonSQLiteHelper{
         int total = Integer.parseInt(cursor.getString(0));
         
         // 5. Close
+        cursor.close();
         db.close();
 
 

@@ -80,6 +80,7 @@ public class WidgetSQLiteHelper extends CommonSQLiteHelper{
 	        widget.set_taskId(Integer.parseInt(cursor.getString(1)));
 	        
 	        //5. Close
+	        cursor.close();
 	        db.close();
 	        
 	        //6. Write on log
@@ -87,8 +88,10 @@ public class WidgetSQLiteHelper extends CommonSQLiteHelper{
 	
 	        //7. Return
 	        return widget;
-        } else
+        } else {
+        	if (cursor != null) cursor.close();
         	return null;
+        }
     }
     
     // Delete single widget
