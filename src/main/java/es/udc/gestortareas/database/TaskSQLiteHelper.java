@@ -142,18 +142,20 @@ public class TaskSQLiteHelper extends CommonSQLiteHelper{
         //5.: Build object;
         Task task = new Task();
         // When several tasks in the category share the description, only the first row returned is
-        // used.
-        task.set_id(Integer.parseInt(cursor.getString(0)));
-        task.set_description(cursor.getString(1));
-        task.set_date(cursor.getString(2));
-        task.set_time(cursor.getString(3));
-        task.set_priority(cursor.getInt(4));
-        task.set_done(cursor.getInt(5));
-        task.set_initDate(cursor.getString(6));
-        task.set_categoryId(Integer.parseInt(cursor.getString(7)));
-        
-        //6. Close
-        cursor.close();
+        // used. No row throws CursorIndexOutOfBoundsException, which the importers take as "absent".
+        try {
+            task.set_id(Integer.parseInt(cursor.getString(0)));
+            task.set_description(cursor.getString(1));
+            task.set_date(cursor.getString(2));
+            task.set_time(cursor.getString(3));
+            task.set_priority(cursor.getInt(4));
+            task.set_done(cursor.getInt(5));
+            task.set_initDate(cursor.getString(6));
+            task.set_categoryId(Integer.parseInt(cursor.getString(7)));
+        } finally {
+            //6. Close
+            cursor.close();
+        }
         db.close();
         
         //7. Write on log
