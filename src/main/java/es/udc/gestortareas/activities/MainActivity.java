@@ -456,7 +456,7 @@ public class MainActivity extends MyActivity
 			{
 				// Even after confirming, a protected category needs authentication before removal.
 				if (_categories.get(position).get_protected() == TRUE)
-					displayBiometricPrompt(mContext, null, REMOVE_CATEGORY, null, position);
+					displayBiometricPrompt(mContext, null, REMOVE_CATEGORY, _categories.get(position), position);
 				else
 					removeCategory(position);
 			}
@@ -509,8 +509,8 @@ public class MainActivity extends MyActivity
 
 	/**
 	 * Which arguments matter depends on action: UNLOCK uses categoryID, EDIT uses category and
-	 * position, REMOVE uses category when given and position otherwise, SHARE uses category. Callers pass null or 0 for the rest. A
-	 * failed attempt alone triggers nothing.
+	 * position, REMOVE and SHARE use category. Callers pass null or 0 for the rest. A failed attempt
+	 * alone triggers nothing.
 	 */
 	public void displayBiometricPrompt(final AppCompatActivity activity, final Long categoryID, final int action, final Category category, final int position)
 	{
@@ -650,7 +650,7 @@ public class MainActivity extends MyActivity
 			break;
 			case REMOVE_CATEGORY:
 			{
-				removeCategory(category != null ? _categories.indexOf(category) : position);
+				removeCategory(_categories.indexOf(category));
 			}
 			break;
 			case SHARE_CATEGORY:
