@@ -138,7 +138,7 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 				today.set(Calendar.MINUTE, 0);
 				today.set(Calendar.SECOND, 0);
 				today.set(Calendar.MILLISECOND, 0);
-				Date strToday = today.getTime();
+				Date todayDate = today.getTime();
 				Date date;
 
 				try {
@@ -153,9 +153,9 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 				// Due today or priority 0 uses the theme color, and both together also make the
 				// text bold. Anything else gets the default text color and then turns gray if it
 				// is before today.
-				if (strToday.compareTo(date) == 0 || prio == 0) {
+				if (todayDate.compareTo(date) == 0 || prio == 0) {
 					holder.description.setTextColor(mContext.getResources().getColor(color));
-					if (strToday.compareTo(date) == 0 && prio == 0)
+					if (todayDate.compareTo(date) == 0 && prio == 0)
 						holder.description.setTypeface(holder.description.getTypeface(), Typeface.BOLD);
 					else
 						holder.description.setTypeface(Typeface.create(holder.description.getTypeface(), Typeface.NORMAL));
@@ -165,7 +165,7 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 					holder.description.setTypeface(Typeface.create(holder.description.getTypeface(), Typeface.NORMAL));
 				}
 				if (intervalDate) {
-					if (strToday.after(date)) {
+					if (todayDate.after(date)) {
 						holder.description.setTextColor(mContext.getResources().getColor(R.color.past_gray));
 					}
 				}
@@ -181,12 +181,12 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 			entries.addAll(entriesCopy);
 		}
 		else{
-			Task log;
+			Task task;
 			for(int i = 0; i < entriesCopy.size(); i++){
-				log = entriesCopy.get(i);
+				task = entriesCopy.get(i);
 				// Case-insensitive substring match on the description. An empty query restores the
 				// snapshot.
-				if(log.get_description().toLowerCase().contains(query)) entries.add(log);
+				if(task.get_description().toLowerCase().contains(query)) entries.add(task);
 			}
 		}
 

@@ -390,23 +390,23 @@ public class AddTaskActivity extends MyActivity {
                 cursor.close();
                 return false;
             }
-            List<String> lables = new ArrayList<>();
+            List<String> labels = new ArrayList<>();
             calendarsMap = new HashMap<>();
 
             int columnIdIndex = cursor.getColumnIndex(Calendars._ID);
             int columnNameIndex = cursor.getColumnIndex(Calendars.CALENDAR_DISPLAY_NAME);
             do {
                 calendarsMap.put(cursor.getString(columnNameIndex), cursor.getLong(columnIdIndex));
-                lables.add(cursor.getString(columnNameIndex));
+                labels.add(cursor.getString(columnNameIndex));
             } while (cursor.moveToNext());
             cursor.close();
 
             // Only the labels are sorted. Lookups go back through calendarsMap by name, so the
             // order does not need to match the map.
-            Collections.sort(lables, new MyComparatorString());
+            Collections.sort(labels, new MyComparatorString());
             // Creating adapter for spinner
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this,
-                    android.R.layout.simple_spinner_item, lables);
+                    android.R.layout.simple_spinner_item, labels);
             // Drop down layout style - list view with radio button
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // attaching data adapter to spinner
@@ -458,14 +458,14 @@ public class AddTaskActivity extends MyActivity {
         // Spinner Drop down elements
         ArrayList<Category> cat = MainActivity.dbCategories.getAllCategories(null);
         Collections.sort(cat, new MyComparatorCategory());
-        List<String> lables = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (Category c : cat) {
-            lables.add(c.get_name());
+            labels.add(c.get_name());
         }
 
         // Creating adapter for spinner
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item, lables);
+                android.R.layout.simple_spinner_item, labels);
 		// Drop down layout style - list view with radio button
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

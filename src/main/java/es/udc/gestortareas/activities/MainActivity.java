@@ -254,7 +254,7 @@ public class MainActivity extends MyActivity
 	// Muestra las tareas de la categoria indicada
 	public void onClickCategory(int pos)
 	{
-		onShowTaks(_categories.get(pos).get_id());
+		onShowTasks(_categories.get(pos).get_id());
 	}
 
 	// Opciones para las categorias
@@ -497,7 +497,7 @@ public class MainActivity extends MyActivity
 		reloadLayout();
 	}
 
-	public void onShowTaks(long categoryID)
+	public void onShowTasks(long categoryID)
 	{
 		Category category = dbCategories.getCategory(categoryID);
 		// Protected categories open only after biometric or password authentication.

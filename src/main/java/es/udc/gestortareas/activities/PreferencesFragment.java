@@ -51,7 +51,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		// loaded.
 		addPreferencesFromResource(R.xml.preferences);
 		
-		nonTraslucentBar();
+		nonTranslucentBar();
 		
 		// cm is created before the listeners are attached, so any click handler can use it.
 		cm = new CommonMethods(getActivity(), this);
@@ -166,7 +166,7 @@ public class PreferencesFragment extends PreferenceFragment {
 	 * Clears the translucent status and navigation flags and the no-limits layout flag, so the
 	 * settings content is laid out inside the system bars.
 	 */
-	public void nonTraslucentBar(){
+	public void nonTranslucentBar(){
 		// Translúcida a top
 		WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
 		attrs.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

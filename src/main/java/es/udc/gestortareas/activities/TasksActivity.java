@@ -146,8 +146,8 @@ public class TasksActivity extends MyActivity {
 			// run before enableSimpleSwipeUndo.
 			_list.setAdapter(adapter);
 			_list.enableSimpleSwipeUndo();
-			ScaleInAnimationAdapter amb = new ScaleInAnimationAdapter(adapter);
-			_list.setAdapter(amb);
+			ScaleInAnimationAdapter scaleInAdapter = new ScaleInAnimationAdapter(adapter);
+			_list.setAdapter(scaleInAdapter);
 		}
 
 		// LATERAL MENU /////////////////////////////////////////////////
@@ -343,14 +343,14 @@ public class TasksActivity extends MyActivity {
 		};
 		_search.setOnQueryTextListener(queryTextListener);
 
-		SearchView.OnCloseListener en = new SearchView.OnCloseListener() {
+		SearchView.OnCloseListener closeListener = new SearchView.OnCloseListener() {
 			public boolean onClose() {
 				// Closing the search filters with the empty query.
 				_adapterTask.filterData("");
 				return false;
 			}
 		};
-		_search.setOnCloseListener(en);
+		_search.setOnCloseListener(closeListener);
 
 		return super.onCreateOptionsMenu(menu);
 	}
