@@ -374,7 +374,7 @@ public class CommonMethods {
 							if (currentCategory == null) {
 								//La categoría no existía así que la añadimos
 								currentCategory = catSQLiteHelper.addCategory(
-										new Category(name, (byte) 0, 0, 0));
+										new Category(name, 0, 0, 0));
 							}
 						} else if (currentCategory != null) {
 							//Es una tarea
@@ -535,7 +535,7 @@ public class CommonMethods {
 					if (existe == null) {
 						//Si no existe la agregamos
 						currentCategory = catSQLiteHelper.addCategory(
-								new Category(name, (byte) 0, 0, 0));
+								new Category(name, 0, 0, 0));
 					} else {
 						//Si existe agregamos el número
 						name += " " + context.getString(R.string.imported);
@@ -546,7 +546,7 @@ public class CommonMethods {
 							existeMore = catSQLiteHelper.getCategoryByName(name + " " + n);
 						}
 						currentCategory = catSQLiteHelper.addCategory(
-								new Category(name + " " + n, (byte) 0, 0, 0));
+								new Category(name + " " + n, 0, 0, 0));
 					}
 				} else if (currentCategory != null && linea.length() >= 3) {
 					//Es una tarea
@@ -1149,8 +1149,7 @@ public class CommonMethods {
 		@Override
 		protected JSONObject doInBackground(String... args) {
 			UrlUtil jParser = new UrlUtil();
-			JSONObject json = jParser.getShortJSONFromUrl(longUrl);
-			return json;
+			return jParser.getShortJSONFromUrl(longUrl);
 		}
 
 		@Override
@@ -1255,8 +1254,8 @@ public class CommonMethods {
 		//Creamos el intent
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, category.get_name() + " #Taskr");
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		intent.putExtra(Intent.EXTRA_SUBJECT, category.get_name() + " #Taskr");
+		intent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		context.startActivity(Intent.createChooser(intent, context.getResources().getString(R.string.app_name)));
 	}
 }

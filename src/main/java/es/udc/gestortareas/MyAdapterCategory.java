@@ -57,9 +57,9 @@ public class MyAdapterCategory extends ArrayAdapter<Category> implements UndoAda
 			v = vi.inflate(R.layout.row_parent, null);
 
 			holder = new ViewHolder();
-			holder.name = (TextView) v.findViewById(R.id.rowNameCategory);
-			holder.numTasks = (TextView) v.findViewById(R.id.rowNumTasks);
-			holder.cardView = (MaterialCardView) v.findViewById(R.id.rowCardCategory);
+			holder.name = v.findViewById(R.id.rowNameCategory);
+			holder.numTasks = v.findViewById(R.id.rowNumTasks);
+			holder.cardView = v.findViewById(R.id.rowCardCategory);
 			v.setTag(holder);
 		} else {
 			holder = (ViewHolder)v.getTag();

@@ -72,13 +72,13 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			rowView = inflater.inflate(R.layout.row_child, parent, false);
 			holder = new ViewHolder();
-			holder.description = (TextView)rowView.findViewById(R.id.rowDescription);
-			holder.date = (TextView)rowView.findViewById(R.id.rowDate);
-			holder.priority = (TextView)rowView.findViewById(R.id.rowPriority);
-			holder.done = (CheckBox)rowView.findViewById(R.id.rowDone);
-			holder.hour = (TextView)rowView.findViewById(R.id.rowHour);
-			holder.cardView = (MaterialCardView) rowView.findViewById(R.id.rowCardTask);
-			holder.blockInfo = (LinearLayout) rowView.findViewById(R.id.rowBlockInfo);
+			holder.description = rowView.findViewById(R.id.rowDescription);
+			holder.date = rowView.findViewById(R.id.rowDate);
+			holder.priority = rowView.findViewById(R.id.rowPriority);
+			holder.done = rowView.findViewById(R.id.rowDone);
+			holder.hour = rowView.findViewById(R.id.rowHour);
+			holder.cardView = rowView.findViewById(R.id.rowCardTask);
+			holder.blockInfo = rowView.findViewById(R.id.rowBlockInfo);
 			rowView.setTag(holder);
 		} else {
 			holder = (ViewHolder) rowView.getTag();

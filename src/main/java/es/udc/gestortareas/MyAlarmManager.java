@@ -36,7 +36,7 @@ public class MyAlarmManager
 		Date date;
 		try {
 			// Parses time then date, matching the pattern "HH:mm dd/MM/yyyy".
-			date = (Date) df.parse(task.get_time() + " " + task.get_date());
+			date = df.parse(task.get_time() + " " + task.get_date());
 		} catch (ParseException e) {
 			Toast.makeText(context, R.string.errorInvalidDate, Toast.LENGTH_LONG).show();
 			return;

@@ -128,7 +128,7 @@ public class AddTaskActivity extends MyActivity {
             }
 			// Read for both new and edited tasks whenever extras exist. catName must be set before
 			// loadSpinnerDataCategory runs so that it can preselect this category.
-			long category = (long) datos.getLong("category");
+			long category = datos.getLong("category");
 			Category cat = MainActivity.dbCategories.getCategory(category);
 	    	catName = cat.get_name();
     	} else {
@@ -155,19 +155,19 @@ public class AddTaskActivity extends MyActivity {
 	}
 
 	public void bindUI()	{
-		editDescription = (EditText) findViewById(R.id.editDescription);
-		spinDone =  (Spinner) findViewById(R.id.chooseDone);
-		spinPriority =  (Spinner) findViewById(R.id.choosePriority);
-		spinCat =  (Spinner) findViewById(R.id.chooseCategory);
-        this.tvInitDate = (TextView) findViewById(R.id.creationDate);
-        tvNoCalendar = (TextView) findViewById(R.id.tvNoCalendar);
-        tvCalendar = (TextView) findViewById(R.id.textCalendar);
-        editDate = (EditText) findViewById(R.id.editDate);
-        editTime = (EditText) findViewById(R.id.editTime);
-        checkCreateEvent = (CheckBox) findViewById(R.id.checkCreateEvent);
-        checkBusy = (CheckBox) findViewById(R.id.checkBusy);
-        checkDayEvent = (CheckBox) findViewById(R.id.checkAllDayEvent);
-        spinCal = (Spinner) findViewById(R.id.chooseCalendar);
+		editDescription = findViewById(R.id.editDescription);
+		spinDone = findViewById(R.id.chooseDone);
+		spinPriority = findViewById(R.id.choosePriority);
+		spinCat = findViewById(R.id.chooseCategory);
+        this.tvInitDate = findViewById(R.id.creationDate);
+        tvNoCalendar = findViewById(R.id.tvNoCalendar);
+        tvCalendar = findViewById(R.id.textCalendar);
+        editDate = findViewById(R.id.editDate);
+        editTime = findViewById(R.id.editTime);
+        checkCreateEvent = findViewById(R.id.checkCreateEvent);
+        checkBusy = findViewById(R.id.checkBusy);
+        checkDayEvent = findViewById(R.id.checkAllDayEvent);
+        spinCal = findViewById(R.id.chooseCalendar);
         // Stays disabled until the create-event box is checked.
         spinCal.setEnabled(false);
         tvInitDate.setText("-");
@@ -267,7 +267,7 @@ public class AddTaskActivity extends MyActivity {
     	int done;
 		Intent data;
 		
-    	editDescription = (EditText) findViewById(R.id.editDescription);
+    	editDescription = findViewById(R.id.editDescription);
     	descripcion = editDescription.getText().toString();
     	// An empty description is sent as a single space, so the result never carries an empty
     	// string.
@@ -277,13 +277,13 @@ public class AddTaskActivity extends MyActivity {
 		date = editDate.getText().toString();
         time = editTime.getText().toString();
 
-    	spinPriority = (Spinner) findViewById(R.id.choosePriority);	
+    	spinPriority = findViewById(R.id.choosePriority);	
 		// The position index is returned to the caller. The label text is used only in the
 		// calendar event description.
 		priority = spinPriority.getSelectedItemPosition();
         String priorityString = (String) spinPriority.getSelectedItem();
 
-    	spinDone = (Spinner) findViewById(R.id.chooseDone);
+    	spinDone = findViewById(R.id.chooseDone);
 		done = spinDone.getSelectedItemPosition();
     	 
 		data = new Intent();    	

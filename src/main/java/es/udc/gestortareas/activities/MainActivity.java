@@ -183,7 +183,7 @@ public class MainActivity extends MyActivity
 		}
 
 		// Se prepara la lista deslizante
-		_list = (DynamicListView)this.findViewById(R.id.list_category);
+		_list = this.findViewById(R.id.list_category);
 		_list.addFooterView(new View(this), null, false);
 		// The header shifts every list position up by one against _categories, which is why
 		// long-click positions are adjusted. Neither view is selectable.
@@ -231,14 +231,14 @@ public class MainActivity extends MyActivity
 
 		FloatingActionButton fabCategories;
 		FloatingActionButton fabTasks;
-		fabCategories = (FloatingActionButton)findViewById(R.id.newCategory);
-		fabTasks = (FloatingActionButton)findViewById(R.id.newTask);
-		floatingActionsMenu = (FloatingActionMenu)findViewById(R.id.main_menu);
+		fabCategories = findViewById(R.id.newCategory);
+		fabTasks = findViewById(R.id.newTask);
+		floatingActionsMenu = findViewById(R.id.main_menu);
 
-		fabCategories.setColorNormal(getResources().getColor((ACCENT_COLOR)));
-		fabCategories.setColorPressed(getResources().getColor((ACTION_BAR_COLOR)));
-		fabTasks.setColorNormal(getResources().getColor((ACCENT_COLOR)));
-		fabTasks.setColorPressed(getResources().getColor((ACTION_BAR_COLOR)));
+		fabCategories.setColorNormal(getResources().getColor(ACCENT_COLOR));
+		fabCategories.setColorPressed(getResources().getColor(ACTION_BAR_COLOR));
+		fabTasks.setColorNormal(getResources().getColor(ACCENT_COLOR));
+		fabTasks.setColorPressed(getResources().getColor(ACTION_BAR_COLOR));
 		this.findViewById(R.id.listaPrueba).setBackgroundColor(getResources().getColor(BACKGROUND_COLOR));
 		if (isPro)
 		{
@@ -1052,7 +1052,6 @@ public class MainActivity extends MyActivity
 
 	private void getSharedCategory(Intent intent)
 	{
-		intent.getScheme();
 		// Only an intent with data that has at least one path segment is handled; the whole URI
 		// string is passed on.
 		if (intent.getData() != null && intent.getData().getPathSegments() != null && intent.getData().getPathSegments().size() > 0)

@@ -68,7 +68,7 @@ public class PreferencesFragment extends PreferenceFragment {
 			}});
 		
 		
-		Preference removeall = (Preference)this.findPreference("pref_removeall");
+		Preference removeall = this.findPreference("pref_removeall");
 		removeall.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 	    	@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -76,7 +76,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}});
 		
-		Preference createback = (Preference)this.findPreference("pref_createback");
+		Preference createback = this.findPreference("pref_createback");
 		createback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 	    	@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -85,7 +85,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}});
 		
-		Preference restoreback = (Preference)this.findPreference("pref_restoreback");
+		Preference restoreback = this.findPreference("pref_restoreback");
 		restoreback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 	    	@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -94,7 +94,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}});
 		
-		Preference tutorial = (Preference)this.findPreference("pref_tutorial");
+		Preference tutorial = this.findPreference("pref_tutorial");
 		tutorial.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 	    	@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -102,7 +102,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}});
 		
-		Preference version = (Preference)this.findPreference("pref_proversion");
+		Preference version = this.findPreference("pref_proversion");
 		version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 	    	@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -110,7 +110,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}});
 		
-		Preference selectcolor = (Preference)this.findPreference("pref_color");
+		Preference selectcolor = this.findPreference("pref_color");
 		selectcolor.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 	    	@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -118,7 +118,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}});
 		
-		Preference changepass = (Preference)this.findPreference("pref_password");
+		Preference changepass = this.findPreference("pref_password");
 		changepass.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 	    	@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -126,7 +126,7 @@ public class PreferencesFragment extends PreferenceFragment {
 				return true;
 			}});
 		
-		Preference mail = (Preference)this.findPreference("pref_mail");
+		Preference mail = this.findPreference("pref_mail");
 		mail.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 	    	@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -173,7 +173,7 @@ public class PreferencesFragment extends PreferenceFragment {
 		
 		// Translúcida a top y bottom
 		attrs.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
-		getActivity().getWindow().setAttributes(attrs);;
+		getActivity().getWindow().setAttributes(attrs);
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 	}
 	

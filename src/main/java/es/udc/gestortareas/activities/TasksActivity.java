@@ -113,7 +113,7 @@ public class TasksActivity extends MyActivity {
 			getSupportActionBar().setSubtitle(_category.get_name());
 		}
 
-		_list = (DynamicListView) findViewById(R.id.list_tasks);
+		_list = findViewById(R.id.list_tasks);
 
 		View footerView = new View(this);
 		_list.addFooterView(footerView, null, false);
@@ -153,8 +153,8 @@ public class TasksActivity extends MyActivity {
 		// LATERAL MENU /////////////////////////////////////////////////
 		mTitle = mDrawerTitle = getSupportActionBar().getTitle();
 		mMenuTitles = getResources().getStringArray(R.array.arrayNavDrawerTask);
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_tasks);
-		mDrawerList = (ListView) findViewById(R.id.left_drawer);
+		mDrawerLayout = findViewById(R.id.drawer_layout_tasks);
+		mDrawerList = findViewById(R.id.left_drawer);
 
 		// The drawer background is looked up by name, so a drawable custom_lateralmenu_<COLOR>
 		// must exist for every COLOR value.
@@ -190,12 +190,12 @@ public class TasksActivity extends MyActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		////////////////////////////////////////
 
-		FloatingActionButton newCategoryButton = (FloatingActionButton) findViewById(R.id.newCategory);
-		FloatingActionButton newTaskButton = (FloatingActionButton) findViewById(R.id.newTask);
-		FloatingActionButton showCategoryInfoButton = (FloatingActionButton) findViewById(R.id.showCategoryInfo);
-		FloatingActionButton shareCategoryButton = (FloatingActionButton) findViewById(R.id.shareCategory);
+		FloatingActionButton newCategoryButton = findViewById(R.id.newCategory);
+		FloatingActionButton newTaskButton = findViewById(R.id.newTask);
+		FloatingActionButton showCategoryInfoButton = findViewById(R.id.showCategoryInfo);
+		FloatingActionButton shareCategoryButton = findViewById(R.id.shareCategory);
 
-		floatingActionsMenu = (FloatingActionMenu) findViewById(R.id.main_menu);
+		floatingActionsMenu = findViewById(R.id.main_menu);
 
 		newCategoryButton.setColorNormal(getResources().getColor(ACCENT_COLOR));
 		newCategoryButton.setColorPressed(getResources().getColor(ACTION_BAR_COLOR));
@@ -640,10 +640,10 @@ public class TasksActivity extends MyActivity {
 	public void shareTask(int position) {
 		// position indexes _tasks, the same index used by the contextual callback.
 		String shareBody = _tasks.get(position).toStringShare();
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Taskr");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Taskr");
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.app_name)));
 	}
 	
@@ -978,7 +978,7 @@ public class TasksActivity extends MyActivity {
 	protected void onResume() {
 		super.onResume();
 
-	};
+	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
