@@ -93,15 +93,15 @@ public class MyAdapterCategory extends ArrayAdapter<Category> implements UndoAda
 			int id = activity.getResources().getIdentifier("numberoftasks_background_" + color, "drawable", activity.getPackageName());
 			holder.numTasks.setBackground(activity.getResources().getDrawable(id));
 
-			// Each flag shows its icon only when it equals 1. Both branches set visibility so a
+			// Each flag shows its icon only when it equals TRUE. Both branches set visibility so a
 			// recycled row drops the previous category's icons.
-			if (category.get_protected() == 1) v.findViewById(R.id.rowProtected).setVisibility(View.VISIBLE);
+			if (category.get_protected() == MainActivity.TRUE) v.findViewById(R.id.rowProtected).setVisibility(View.VISIBLE);
 			else v.findViewById(R.id.rowProtected).setVisibility(View.GONE);
 
-			if (category.get_simple() == 1) v.findViewById(R.id.rowSimple).setVisibility(View.VISIBLE);
+			if (category.get_simple() == MainActivity.TRUE) v.findViewById(R.id.rowSimple).setVisibility(View.VISIBLE);
 			else v.findViewById(R.id.rowSimple).setVisibility(View.GONE);
 
-			if (category.get_hidden() == 1) v.findViewById(R.id.rowHidden).setVisibility(View.VISIBLE);
+			if (category.get_hidden() == MainActivity.TRUE) v.findViewById(R.id.rowHidden).setVisibility(View.VISIBLE);
 			else v.findViewById(R.id.rowHidden).setVisibility(View.GONE);
 
 		}

@@ -16,6 +16,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.nhaarman.listviewanimations.ArrayAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.undo.UndoAdapter;
 
+import es.udc.gestortareas.activities.MainActivity;
 import es.udc.gestortareas.activities.TasksActivity;
 import es.udc.gestortareas.database.Category;
 import es.udc.gestortareas.database.Task;
@@ -94,7 +95,7 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 			String strprio = get_string_priority(prio);
 
 			holder.priority.setText(strprio);
-			holder.done.setChecked(task.get_done() == 1);
+			holder.done.setChecked(task.get_done() == MainActivity.TRUE);
 			holder.hour.setText(task.get_time());
 
 			// Listeners are rebound on each bind so recycled rows report their current position.
@@ -115,12 +116,12 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 
 			// The category is fixed for the adapter, so in a simple category every row hides the
 			// info block and the hour.
-			if (category.get_simple() == 1) {
+			if (category.get_simple() == MainActivity.TRUE) {
 				holder.blockInfo.setVisibility(View.GONE);
 				holder.hour.setVisibility(View.GONE);
 			}
 
-			if(task.get_done() == 1){
+			if(task.get_done() == MainActivity.TRUE){
 				holder.description.setPaintFlags(holder.description.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				holder.description.setTextColor(mContext.getResources().getColor(R.color.past_gray));
 				holder.description.setTypeface(Typeface.create(holder.description.getTypeface(), Typeface.NORMAL));
@@ -150,12 +151,12 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 				}
 
 				boolean intervalDate = false;
-				// Due today or priority 0 uses the theme color, and both together also make the
-				// text bold. Anything else gets the default text color and then turns gray if it
-				// is before today.
-				if (todayDate.compareTo(date) == 0 || prio == 0) {
+				// Due today or urgent uses the theme color, and both together also make the text
+				// bold. Anything else gets the default text color and then turns gray if it is
+				// before today.
+				if (todayDate.compareTo(date) == 0 || prio == MainActivity.URGENT) {
 					holder.description.setTextColor(mContext.getResources().getColor(color));
-					if (todayDate.compareTo(date) == 0 && prio == 0)
+					if (todayDate.compareTo(date) == 0 && prio == MainActivity.URGENT)
 						holder.description.setTypeface(holder.description.getTypeface(), Typeface.BOLD);
 					else
 						holder.description.setTypeface(Typeface.create(holder.description.getTypeface(), Typeface.NORMAL));
@@ -200,16 +201,16 @@ public class MyAdapterTask extends ArrayAdapter<Task> implements UndoAdapter {
 		String strprio;
 
 		switch (prio) {
-			case 0:
+			case MainActivity.URGENT:
 				strprio = mContext.getString(R.string.urgent);
 				break;
-			case 1:
+			case MainActivity.HIGH:
 				strprio = mContext.getString(R.string.high);
 				break;
-			case 2:
+			case MainActivity.MEDIUM:
 				strprio = mContext.getString(R.string.medium);
 				break;
-			case 3:
+			case MainActivity.LOW:
 				strprio = mContext.getString(R.string.low);
 				break;
 			default:

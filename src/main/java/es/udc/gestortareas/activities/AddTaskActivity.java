@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -109,9 +110,9 @@ public class AddTaskActivity extends MyActivity {
 				String time = datos.getString("time");
 				editTime.setText(time);
     			tvInitDate.setText(initDate);
-    			// A done flag of 1 selects the second spinner entry; any other value selects the
+    			// A done flag of TRUE selects the second spinner entry; any other value selects the
     			// first.
-    			if (mode == 1) {
+    			if (mode == MainActivity.TRUE) {
     				spinDone.setSelection(1);
     			} else {
     				spinDone.setSelection(0);
@@ -173,7 +174,7 @@ public class AddTaskActivity extends MyActivity {
         tvInitDate.setText("-");
 
 		// The edit branch of onCreate overrides this default with the stored priority.
-		spinPriority.setSelection(2); // Normal por defecto
+		spinPriority.setSelection(MainActivity.MEDIUM); // Normal por defecto
 
         // Before Lollipop, the holo drawables are applied by hand to match the app theme.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -339,8 +340,7 @@ public class AddTaskActivity extends MyActivity {
             return;
         }
         long startMillis = beginDate.getTime();
-        // 3600000 ms = 60 × 60 × 1000, i.e. one hour after the start.
-        long endMillis = startMillis + 3600000; // 1 hora de duración
+        long endMillis = startMillis + DateUtils.HOUR_IN_MILLIS; // 1 hora de duración
         Date endDate = new Date(endMillis);
 
         /* Descripcion */

@@ -139,7 +139,7 @@ public class MainActivity extends MyActivity
 
 			Category category;
 
-			category = dbCategories.addCategory(new Category(getString(R.string.tutorial), 0, 0, 0));
+			category = dbCategories.addCategory(new Category(getString(R.string.tutorial), FALSE, FALSE, FALSE));
 			dbTasks.addTask(new Task(getString(R.string.tutorialt1), "01/01/2014", "00:00", HIGH, FALSE, category.get_id()));
 			dbTasks.addTask(new Task(getString(R.string.tutorialt2), "01/01/2014", "00:00", URGENT, FALSE, category.get_id()));
 			dbTasks.addTask(new Task(getString(R.string.tutorialt3), "01/01/2014", "00:00", LOW, FALSE, category.get_id()));
@@ -519,9 +519,9 @@ public class MainActivity extends MyActivity
 			@Override public void onAuthenticationError(int errorCode, CharSequence errString)
 			{
 				super.onAuthenticationError(errorCode, errString);
-				// For code 13 nothing more happens. Any other error falls back to the password
+				// The negative button ends it there. Any other error falls back to the password
 				// dialog with the same action arguments.
-				if (errorCode != 13)
+				if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON)
 				{
 					Log.i("displayBiometricPrompt", "Biometric error: " + errString + " (" + errorCode + ")");
 					// The follow-up opens dialogs and changes the list, so it is posted to the

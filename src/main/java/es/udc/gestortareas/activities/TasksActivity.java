@@ -476,11 +476,11 @@ public class TasksActivity extends MyActivity {
 	 * CATEGORIES *
 	 *******************************************/
 
-	public void new_category(String title, int protect, int simple, int parent) {
+	public void new_category(String title, int protect, int simple, int hidden) {
 		// Any exception while creating or storing the category is reported as an existing name.
 		// MainActivity is flagged as changed only on success.
 		try {
-			Category c = new Category(title, protect, simple, parent);
+			Category c = new Category(title, protect, simple, hidden);
 			dbCategories.addCategory(c);
 
 			MainActivity.setChanged(true);
@@ -533,17 +533,17 @@ public class TasksActivity extends MyActivity {
 
 		builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				int p = 0;
+				int p = FALSE;
 				// Protection is granted only if a password exists when Add is pressed. Ticking the
 				// box and dismissing the password dialog leaves the category unprotected.
 				if (protect.isChecked() && prefs.contains("password"))
-					p = 1;
-				int s = 0;
+					p = TRUE;
+				int s = FALSE;
 				if (simple.isChecked())
-					s = 1;
+					s = TRUE;
 
-				// The name is trimmed. New categories from here always have parent 0.
-				new_category(input.getText().toString().trim(), p, s, 0);
+				// The name is trimmed. New categories from here are never hidden.
+				new_category(input.getText().toString().trim(), p, s, FALSE);
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -559,13 +559,13 @@ public class TasksActivity extends MyActivity {
 		final Category category = dbCategories.getCategory(_categoryId);
 
 		int totalTasks = dbTasks.getNumberOfTotalTasksByCategory(_categoryId);
-		int hiddenTasks = dbTasks.getNumberOfTasksByCategory(_categoryId);
+		int pendingTasks = dbTasks.getNumberOfTasksByCategory(_categoryId);
 
 		// The count shown under the numOfDoneTasks label is the total minus
 		// getNumberOfTasksByCategory. For example, 10 and 7 show 3.
-		int visibleTasks = totalTasks - hiddenTasks;
+		int doneTasks = totalTasks - pendingTasks;
 
-		String numberHiddenTasks = getString(R.string.numOfDoneTasks) + ": " + visibleTasks;
+		String numberDoneTasks = getString(R.string.numOfDoneTasks) + ": " + doneTasks;
 		String totalNumberTasks = getString(R.string.numOfTasks) + ": " + totalTasks;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -580,23 +580,23 @@ public class TasksActivity extends MyActivity {
 			lay.setPadding(50, 40, 50, 10);
 		}
 				
-		TextView hidden = new TextView(this);
-		hidden.setText(numberHiddenTasks);
+		TextView done = new TextView(this);
+		done.setText(numberDoneTasks);
 
 		TextView total = new TextView(this);
 		total.setText(totalNumberTasks);
 
-		hidden.setPadding(0, 20, 0, 0);
+		done.setPadding(0, 20, 0, 0);
 		total.setPadding(0, 5, 0, 20);
 
 		total.setTextSize(20);
-		hidden.setTextSize(20);
+		done.setTextSize(20);
 
-		hidden.setTypeface(Typeface.SANS_SERIF);
+		done.setTypeface(Typeface.SANS_SERIF);
 
 		// The total is added first, so it is shown above the other count.
 		lay.addView(total);
-		lay.addView(hidden);
+		lay.addView(done);
 
 		builder.setView(lay);
 
@@ -721,11 +721,11 @@ public class TasksActivity extends MyActivity {
 		// Any done value other than 1 becomes 1. The toggle is persisted through editTask.
 		Task e = _tasks.get(position);
 
-		if (e.get_done() == 1) // si esta hecho, se desmarca
-			e.set_done(0);
+		if (e.get_done() == TRUE) // si esta hecho, se desmarca
+			e.set_done(FALSE);
 		else
 			// si no esta hecho, se marca como hecho
-			e.set_done(1);
+			e.set_done(TRUE);
 
 		editTask(position, e.get_id(), e);
 	}
@@ -756,16 +756,16 @@ public class TasksActivity extends MyActivity {
 		// list changes nothing.
 		boolean allDone = false;
 		for (Task i : _tasks)
-			if (i.get_done() == 1) {
+			if (i.get_done() == TRUE) {
 				allDone = true;
 				break;
 			}
 
 		for (Task i : _tasks) {
 			if (allDone)
-				i.set_done(0);
+				i.set_done(FALSE);
 			else
-				i.set_done(1);
+				i.set_done(TRUE);
 
 			dbTasks.updateTask(i.get_id(), i);
 		}
@@ -871,12 +871,12 @@ public class TasksActivity extends MyActivity {
 			if (resultCode == RESULT_OK) {
 				// The result uses the key "descripcion", while edit_task sends "desc". The
 				// category comes back by name and is resolved to its id. Missing priority defaults
-				// to 2 and missing done to 0.
+				// to MEDIUM and missing done to FALSE.
 				desc = intent.getStringExtra("descripcion");
 				date = intent.getStringExtra("date");
 				time = intent.getStringExtra("time");
-				prio = intent.getIntExtra("priority", 2);
-				done = intent.getIntExtra("done", 0);
+				prio = intent.getIntExtra("priority", MainActivity.MEDIUM);
+				done = intent.getIntExtra("done", FALSE);
 				categoryName = intent.getStringExtra("category");
 				tmp = dbCategories.getCategoryByName(categoryName);
 
@@ -898,8 +898,8 @@ public class TasksActivity extends MyActivity {
 				desc = intent.getStringExtra("descripcion");
 				date = intent.getStringExtra("date");
 				time = intent.getStringExtra("time");
-				prio = intent.getIntExtra("priority", 2);
-				done = intent.getIntExtra("done", 0);
+				prio = intent.getIntExtra("priority", MainActivity.MEDIUM);
+				done = intent.getIntExtra("done", FALSE);
 				categoryName = intent.getStringExtra("category");
 
 				Task oldTask = _tasks.get(pos);

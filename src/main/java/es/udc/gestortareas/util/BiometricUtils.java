@@ -27,7 +27,7 @@ public class BiometricUtils {
 				: BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
 		if (status != BiometricManager.BIOMETRIC_SUCCESS) {
 			// BiometricManager's error codes equal BiometricPrompt's for the same cause, and none is
-			// 13, the negative button.
+			// ERROR_NEGATIVE_BUTTON.
 			callback.onAuthenticationError(status, activity.getString(R.string.biometric_unavailable));
 			return;
 		}
