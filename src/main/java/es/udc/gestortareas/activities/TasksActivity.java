@@ -816,10 +816,6 @@ public class TasksActivity extends MyActivity {
 		_adapterTask.notifyDataSetChanged();
 	}
 
-	/*******************************************
-	 * 3º APARTADO *
-	 *******************************************/
-
 	public void onPreferences() {
 		Intent i = new Intent(this, Preferences.class);
 		startActivityForResult(i, 1);
